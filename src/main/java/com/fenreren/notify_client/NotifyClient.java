@@ -22,6 +22,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.hc.client5.http.ConnectTimeoutException;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.config.RequestConfig;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
@@ -194,8 +195,11 @@ public final class NotifyClient {
       StringEntity stringEntity = new StringEntity(body.toString());
       httpPost.setEntity(stringEntity);
 
-      // The caller owns the returned response and must close it.
-      return httpClientBuilder.build().execute(httpPost);
+      // The client is closed once the reply is in; the caller owns the returned response and must
+      // close it.
+      try (CloseableHttpClient httpClient = httpClientBuilder.build()) {
+        return httpClient.execute(httpPost);
+      }
       
     } catch (NoSuchAlgorithmException e) {
       throw new ClientException(e.getMessage());

@@ -10,7 +10,11 @@ import com.fenreren.notify_client.security.RsaHelper;
 import com.fenreren.notify_client.stubs.NotificationServer;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
@@ -80,6 +84,28 @@ public class NotifyClientTest {
     NotifyClient client = client("http://localhost:" + port + "/notify", server.getPublicKey(), 1);
 
     assertThrows(ClientException.class, client::process);
+  }
+
+  @Test
+  public void processLeavesNoConnectionOpen() throws Exception {
+    try (ServerSocket listener = new ServerSocket(0)) {
+      FutureTask<Boolean> closedByClient = new FutureTask<>(() -> {
+        try (Socket socket = listener.accept()) {
+          socket.setSoTimeout(3000);
+          socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
+              + "Content-Length: 2\r\n\r\n{}").getBytes(StandardCharsets.US_ASCII));
+          while (socket.getInputStream().read() != -1) {
+          }
+          return true;
+        } catch (SocketTimeoutException e) {
+          return false;
+        }
+      });
+      new Thread(closedByClient).start();
+
+      client("http://localhost:" + listener.getLocalPort() + "/notify", server.getPublicKey(), 5).process().close();
+      assertTrue(closedByClient.get());
+    }
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.fenreren.notify_client.security.AesHelper;
 import com.fenreren.notify_client.security.HmacHelper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -90,8 +91,8 @@ public final class HttpSecureResponseInterceptor implements HttpResponseIntercep
       // decrypted bytes matches.
       HmacHelper.verifyHmac(mitStorage.getHmac(), bodyBytes, expectedHmac);
   
-      // Decoded with the platform default charset.
-      body = new String(bodyBytes);
+      // Decoded as UTF-8, the charset AesHelper.cipher encodes with.
+      body = new String(bodyBytes, StandardCharsets.UTF_8);
 
     } catch (ProtocolException | IOException e) {
       throw new ClientException(e.getMessage());
