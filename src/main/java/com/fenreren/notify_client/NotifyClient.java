@@ -127,11 +127,8 @@ public final class NotifyClient {
     }
     
     try {
-      byte[] aes = null;
-      byte[] hmac = null;
-
-      aes = AesHelper.genKey();
-      hmac = HmacHelper.genKey();
+      byte[] aes = AesHelper.genKey();
+      byte[] hmac = HmacHelper.genKey();
       
       // The keys must be stored before the request is sent, because the interceptor reads them
       // from this same storage to decrypt the response.
@@ -157,11 +154,10 @@ public final class NotifyClient {
   private CloseableHttpResponse processTransaction() {
 
     RsaHelper rsaHelper = new RsaHelper();
-    HttpClientBuilder httpClientBuilder = null;
     try {
       rsaHelper.setPublicKey(publicKey);
       
-      httpClientBuilder = HttpClients.custom();
+      HttpClientBuilder httpClientBuilder = HttpClients.custom();
       
       // The interceptor is added first, so the response entity is replaced with decrypted text
       // before the caller sees it.
