@@ -121,9 +121,7 @@ public class AesHelper {
 
       cipher.init(Cipher.DECRYPT_MODE, secretkeySpec, ivSpecs);
 
-      byte[] original = cipher.doFinal(initialData);
-      
-      return original;
+      return cipher.doFinal(initialData);
   }
   
   /**

@@ -83,14 +83,11 @@ public class RsaHelper {
     byte[] textRaw = Base64.decodeBase64(cipherText);
 
     String rsaMode = loadTransformation(MODE, PADDING);
-    byte[] desci = null;
     try {
       final Cipher cipher = Cipher.getInstance(rsaMode);
       cipher.init(Cipher.DECRYPT_MODE, this.getPrivate());
 
-      desci = cipher.doFinal(textRaw);
-
-      return desci;
+      return cipher.doFinal(textRaw);
     } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
       throw new IllegalStateException(e.getMessage());
     } catch (BadPaddingException e) {
